@@ -105,8 +105,9 @@ public class EMIServer {
 	private Set<String> reachable() {
 		Set<String> visited = new LinkedHashSet<>();
 		Queue<String> queue = new ArrayDeque<>();
-		visited.add(initial());
-		queue.add(initial());
+		String initial = initial();
+		visited.add(initial);
+		queue.add(initial);
 		while (!queue.isEmpty()) {
 			String source = queue.poll();
 			for (Map<String, Object> transition : fireables(parse(source))) {

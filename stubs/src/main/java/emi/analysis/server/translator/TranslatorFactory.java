@@ -92,7 +92,7 @@ public final class TranslatorFactory {
 	}
 
 	private static JsonObject event(JsonObject configuration, String object, int place) {
-		return place < pool(configuration, object).size() ? pool(configuration, object).get(place).getAsJsonObject()
-				: new JsonObject();
+		JsonArray pool = pool(configuration, object);
+		return place < pool.size() ? pool.get(place).getAsJsonObject() : new JsonObject();
 	}
 }
