@@ -101,9 +101,9 @@ public class EMILoader implements ILanguageLoader<EMIRuntime> {
 			// cause.
 			EMIRuntimeException internalException = new EMIRuntimeException(e.getMessage());
 			throw internalException;
+		} finally {
+			propManager.close();
 		}
-
-		propManager.close();
 
 		return this.runtime;
 	}
@@ -124,9 +124,8 @@ public class EMILoader implements ILanguageLoader<EMIRuntime> {
 			port = Integer.parseInt(portString);
 		}
 		String atomSideEffectCheckingStr = propManager.getProperty(PropertyKind.WITH_ATOM_SIDE_EFFECT_CHECKING);
-		// Only the exact text "true" enables the check. The property must be non-null, since
-		// contentEquals dereferences its argument.
-		boolean atomSideEffectChecking = "true".contentEquals(atomSideEffectCheckingStr);
+		// Only the exact text "true" enables the check; a missing property leaves it off.
+		boolean atomSideEffectChecking = "true".equals(atomSideEffectCheckingStr);
 
 		// Accepts the literal "localhost" or a numeric IPv4/IPv6 address. Host names are rejected
 		// before any client is created.
@@ -181,7 +180,7 @@ public class EMILoader implements ILanguageLoader<EMIRuntime> {
 		String withAtomEvaluationStr = propManager.getProperty(PropertyKind.WITH_ATOM_EVALUATION);
 		boolean withAtomEvaluation = !("false".equals(withAtomEvaluationStr) || "0".equals(withAtomEvaluationStr));
 		String atomSideEffectCheckingStr = propManager.getProperty(PropertyKind.WITH_ATOM_SIDE_EFFECT_CHECKING);
-		boolean atomSideEffectChecking = "true".contentEquals(atomSideEffectCheckingStr);
+		boolean atomSideEffectChecking = "true".equals(atomSideEffectCheckingStr);
 
 		if ("localhost".contentEquals(address) || InetAddresses.isInetAddress(address)) {
 			// The constructor depends on the enabled features. Translation also needs dwarfTool;

@@ -79,12 +79,12 @@ class MainTest {
 
 	@Test
 	void configurationFileInRemoteAndStandaloneModes() throws Exception {
-		String remote = configuration("mode=remote\naddress=127.0.0.1\nport=" + serve(levelCrossing())
-				+ "\nwith_atom_side_effect_checking=false\n");
+		// without with_atom_side_effect_checking, the check is off
+		String remote = configuration("mode=remote\naddress=127.0.0.1\nport=" + serve(levelCrossing()) + "\n");
 		assertTrue(main("-C", remote, "-E").contains(SAMPLE_FIGURES));
 		Files.writeString(dir.resolve("LevelCrossing.json"), levelCrossing());
 		String standalone = configuration("mode=standalone\nport=" + serve(levelCrossing())
-				+ "\nemi_model=LevelCrossing.json\nwith_atom_side_effect_checking=false\n");
+				+ "\nemi_model=LevelCrossing.json\n");
 		String out = main("-C", standalone, "-E");
 		assertTrue(out.contains("emiModel=" + dir.resolve("LevelCrossing.json").toRealPath()), out);
 		assertTrue(out.contains(SAMPLE_FIGURES), out);

@@ -84,6 +84,7 @@ public class EMIAtomicPropositionEvaluator implements IAtomicPropositionsEvaluat
 			} catch (EMIException e) 
 			{
 				e.printStackTrace();
+				throw new EMIRuntimeException(e.getMessage());
 			}
 				
 			// Identifiers are the array indices, so valuation i belongs to strings[i].
@@ -135,6 +136,9 @@ public class EMIAtomicPropositionEvaluator implements IAtomicPropositionsEvaluat
 		}
 
 		
+		// Without a transition the source is evaluated with a null parameter list.
+		if (fireable == null)
+			return getAtomicPropositionValuations(source, null);
 		// The fired transition's data is the only parameter of the source evaluation.
 		List<byte[]> paramsSource = new ArrayList<byte[]>(); 
 		paramsSource.add(fireable.getData());
@@ -144,8 +148,8 @@ public class EMIAtomicPropositionEvaluator implements IAtomicPropositionsEvaluat
 	@Override
 	public boolean[] getAtomicPropositionValuations(PlugRuntimeConfiguration source) 
 	{		
-		// There is no transition here, so atoms are evaluated with a null parameter list.
-		return getAtomicPropositionValuations(source, null);
+		// There is no transition here, so the configuration stutters: it is its own target.
+		return getAtomicPropositionValuations(source, null, null, source);
 	}
 	
 	public boolean[] getAtomicPropositionValuations(PlugRuntimeConfiguration source, List<byte[]> params)

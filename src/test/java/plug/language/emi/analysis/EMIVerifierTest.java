@@ -1,6 +1,7 @@
 package plug.language.emi.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plug.language.emi.StandIn.levelCrossing;
@@ -8,6 +9,7 @@ import static plug.language.emi.StandIn.main;
 import static plug.language.emi.StandIn.serve;
 
 import emi.analysis.exception.EMIRuntimeException;
+import emi.analysis.model.EMIFireableTransitionComposite;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import plug.language.emi.StandIn;
+import plug.language.emi.model.PlugRuntimeConfiguration;
+import plug.language.emi.runtime.EMIRuntime;
 
 class EMIVerifierTest {
 
@@ -24,6 +28,11 @@ class EMIVerifierTest {
 	/** The train goes in only once the gate is down and nothing is pending that could open it. */
 	private static final String SAFE = "{ \"from\": \"Near\", \"to\": \"In\","
 			+ " \"guard\": \"gate.cs == 'Down' && empty(gate.ep) && empty(controller.ep)\" }";
+
+	/** A counter from 0 to 3, which then deadlocks. */
+	private static final String COUNTER = "{ \"poolSize\": 1, \"signals\": {}, \"objects\": { \"c\": \"Counter\" }, \"classes\": { \"Counter\": {"
+			+ " \"attributes\": { \"x\": 0 }, \"states\": [\"Counting\"], \"accepting\": [], \"transitions\": ["
+			+ " { \"from\": \"Counting\", \"to\": \"Counting\", \"guard\": \"x < 3\", \"effect\": \"x = x + 1\" } ] } } }";
 
 	@TempDir
 	Path dir;
@@ -52,6 +61,15 @@ class EMIVerifierTest {
 	void intermediateAtomsReadTheTarget() throws Exception {
 		assertTrue(verify(levelCrossing(), "-P", "[] \"@train.laps@ >= train.laps\"").contains("Property is verified"));
 		assertTrue(verify(levelCrossing(), "-P", "[] \"@train.laps@ == train.laps\"").contains("Property is violated"));
+
+		// without a transition, as on a deadlock, the configuration is its own target
+		EMIRuntime runtime = StandIn.runtime(COUNTER);
+		EMIAtomicPropositionEvaluator evaluator = runtime.getAtomicPropositionEvaluator();
+		evaluator.registerAtomicPropositions(new String[] { "@c.x@ == c.x" });
+		PlugRuntimeConfiguration initial = runtime.initialConfigurations().iterator().next();
+		EMIFireableTransitionComposite increment = runtime.fireableTransitionsFrom(initial).get(0);
+		assertFalse(evaluator.getAtomicPropositionValuations(initial, increment, null, runtime.fireOneTransition(initial, increment))[0]);
+		assertTrue(evaluator.getAtomicPropositionValuations(initial)[0]);
 	}
 
 	@Test
@@ -83,14 +101,11 @@ class EMIVerifierTest {
 	}
 
 	/**
-	 * A counter from 0 to 3, which then deadlocks; both searches give each verdict.
+	 * Both searches give each verdict on the counter.
 	 */
 	@Test
 	void translationRulesOnACounter() throws Exception {
-		String counter = "{ \"poolSize\": 1, \"signals\": {}, \"objects\": { \"c\": \"Counter\" }, \"classes\": { \"Counter\": {"
-				+ " \"attributes\": { \"x\": 0 }, \"states\": [\"Counting\"], \"accepting\": [], \"transitions\": ["
-				+ " { \"from\": \"Counting\", \"to\": \"Counting\", \"guard\": \"x < 3\", \"effect\": \"x = x + 1\" } ] } } }";
-		EMIVerifier verifier = new EMIVerifier(StandIn.runtime(counter));
+		EMIVerifier verifier = new EMIVerifier(StandIn.runtime(COUNTER));
 		Map<String, Boolean> verdicts = Map.ofEntries(
 				Map.entry("\"c.x < 3\" U \"c.x == 3\"", true),
 				Map.entry("\"c.x < 2\" U \"c.x == 3\"", false),

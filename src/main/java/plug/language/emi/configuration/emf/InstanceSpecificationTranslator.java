@@ -92,8 +92,12 @@ public class InstanceSpecificationTranslator implements ConfigurationVisitor {
 	@Override
 	public void restart() {
 		// incremental is always true, so the translated objects are kept and the visit methods
-		// update them in place.
-		if (incremental) return;
+		// update them in place. Only the event pools are emptied, since each pass adds their events anew.
+		if (incremental) {
+			objects.forEach(object -> Optional.ofNullable(getSlot(object, epProperty)).ifPresent(slot -> slot.getValues().clear()));
+			signalInstances.clear();
+			return;
+		}
 
 		clearObjects(objects);
 		clearObjects(signalInstances);
@@ -269,16 +273,21 @@ public class InstanceSpecificationTranslator implements ConfigurationVisitor {
 				return Iterables.addAll(slot.getValues(),
 						Iterables.transform((Collection<?>)value, v -> translateValue(v)));
 			} else {
-				// Existing values are updated in order, and extra elements of the collection are
-				// appended.
+				// Existing values are updated in order, extra elements of the collection are
+				// appended, and values beyond the collection's size are removed.
 				Iterator<ValueSpecification> vss = slot.getValues().iterator();
+				List<ValueSpecification> added = new ArrayList<>();
 				((Collection<?>)value).forEach(v -> {
 					if (vss.hasNext())
 						updateValue(vss.next(), v);
 					else
-						slot.getValues().add(translateValue(v));
+						added.add(translateValue(v));
 				});
-				// TODO remove excessing values if !vss.hasNext()
+				while (vss.hasNext()) {
+					vss.next();
+					vss.remove();
+				}
+				slot.getValues().addAll(added);
 
 				return Boolean.FALSE;
 			}

@@ -20,7 +20,7 @@ public class RemoteConfiguration2Model {
 		try {
 		// The protocol is one type byte per message; type 1 is followed by a 4-byte big-endian
 		// length and that many payload bytes.
-		Socket socket = new Socket("localhost", 12347);
+		try (Socket socket = new Socket("localhost", 12347)) {
 		InputStream inputStream = socket.getInputStream();
 		DataInputStream in = new DataInputStream(inputStream);
 
@@ -51,6 +51,7 @@ public class RemoteConfiguration2Model {
 				// Any other type byte ends the session with an exception.
 				throw new UnsupportedOperationException("Unsupported event type");
 			}
+		}
 		}
 		} catch (Throwable t) {
 			throw Exceptions.sneakyThrow(t);

@@ -1,6 +1,7 @@
 package plug.language.emi.configuration.emf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plug.language.emi.StandIn.levelCrossing;
 
@@ -12,11 +13,15 @@ import emi.analysis.server.translator.TranslatorFactory;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
+import org.eclipse.uml2.uml.Slot;
+import org.eclipse.uml2.uml.UMLFactory;
+import org.eclipse.uml2.uml.ValueSpecification;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,16 +46,50 @@ class Configuration2ModelTest {
 		PlugRuntimeConfiguration initial = runtime.initialConfigurations().iterator().next();
 		runtime.fireOneTransition(initial, runtime.fireableTransitionsFrom(initial).get(0));
 
-		Resource.Factory.Registry.INSTANCE.getExtensionToFactoryMap().put("uml", new XMIResourceFactoryImpl());
-		((InstanceSpecificationTranslator) observer.getVisitor()).saveModel();
-		String saved = Files.readString(Path.of("configuration.uml"));
-		Files.delete(Path.of("configuration.uml"));
+		String saved = saved(observer);
 		assertTrue(saved.contains("name=\"train\">"), saved);
 		assertTrue(saved.contains("<value xsi:type=\"uml:LiteralString\" value=\"Near\"/>"), saved);
 		assertTrue(saved.contains("<value xsi:type=\"uml:InstanceValue\" instance=\"controller_0\"/>"), saved);
 		assertTrue(Pattern.compile("name=\"controller\\[0]\">\\s*<classifier xsi:type=\"uml:Signal\" href=\"[^\"]*#//approach\"/>"
 				+ "\\s*<slot>\\s*<definingFeature xsi:type=\"uml:Property\" href=\"[^\"]*#//approach/lap\"/>"
 				+ "\\s*<value xsi:type=\"uml:LiteralInteger\" value=\"7\"/>").matcher(saved).find(), saved);
+	}
+
+	@Test
+	void eventPoolFollowsTheLastConfiguration() throws Exception {
+		Path modelFile = dir.resolve("model.json");
+		Files.writeString(modelFile, levelCrossing());
+		EMIRuntime runtime = StandIn.runtime(levelCrossing());
+		Configuration2Model observer = new Configuration2Model(
+				TranslatorFactory.buildTranslator(modelFile.toString(), "host", "pahole", false));
+		observer.init(runtime);
+		PlugRuntimeConfiguration initial = runtime.initialConfigurations().iterator().next();
+		PlugRuntimeConfiguration near = runtime.fireOneTransition(initial, runtime.fireableTransitionsFrom(initial).get(0));
+		runtime.fireOneTransition(near, runtime.fireableTransitionsFrom(near).stream()
+				.filter(transition -> runtime.getTranslation(transition).startsWith("{\"object\":\"controller\"")).findFirst().get());
+
+		String saved = saved(observer);
+		assertFalse(saved.contains("controller_0"), saved);
+		assertTrue(saved.contains("<value xsi:type=\"uml:InstanceValue\" instance=\"gate_0\"/>"), saved);
+	}
+
+	@Test
+	void collectionSlotTakesTheCollectionsSize() {
+		InstanceSpecificationTranslator translator = new InstanceSpecificationTranslator();
+		Slot slot = UMLFactory.eINSTANCE.createSlot();
+		translator.setValue(slot, List.of(1, 2, 3));
+		translator.setValue(slot, List.of(4));
+		assertEquals(List.of(4), slot.getValues().stream().map(ValueSpecification::integerValue).toList());
+		translator.setValue(slot, List.of(5, 6, 7));
+		assertEquals(List.of(5, 6, 7), slot.getValues().stream().map(ValueSpecification::integerValue).toList());
+	}
+
+	private static String saved(Configuration2Model observer) throws Exception {
+		Resource.Factory.Registry.INSTANCE.getExtensionToFactoryMap().put("uml", new XMIResourceFactoryImpl());
+		((InstanceSpecificationTranslator) observer.getVisitor()).saveModel();
+		String saved = Files.readString(Path.of("configuration.uml"));
+		Files.delete(Path.of("configuration.uml"));
+		return saved;
 	}
 
 	@Test
