@@ -44,7 +44,7 @@ class Configuration2ModelTest {
 				TranslatorFactory.buildTranslator(modelFile.toString(), "host", "pahole", false));
 		observer.init(runtime);
 		PlugRuntimeConfiguration initial = runtime.initialConfigurations().iterator().next();
-		runtime.fireOneTransition(initial, runtime.fireableTransitionsFrom(initial).get(0));
+		PlugRuntimeConfiguration near = runtime.fireOneTransition(initial, runtime.fireableTransitionsFrom(initial).get(0));
 
 		String saved = saved(observer);
 		assertTrue(saved.contains("name=\"train\">"), saved);
@@ -53,22 +53,11 @@ class Configuration2ModelTest {
 		assertTrue(Pattern.compile("name=\"controller\\[0]\">\\s*<classifier xsi:type=\"uml:Signal\" href=\"[^\"]*#//approach\"/>"
 				+ "\\s*<slot>\\s*<definingFeature xsi:type=\"uml:Property\" href=\"[^\"]*#//approach/lap\"/>"
 				+ "\\s*<value xsi:type=\"uml:LiteralInteger\" value=\"7\"/>").matcher(saved).find(), saved);
-	}
 
-	@Test
-	void eventPoolFollowsTheLastConfiguration() throws Exception {
-		Path modelFile = dir.resolve("model.json");
-		Files.writeString(modelFile, levelCrossing());
-		EMIRuntime runtime = StandIn.runtime(levelCrossing());
-		Configuration2Model observer = new Configuration2Model(
-				TranslatorFactory.buildTranslator(modelFile.toString(), "host", "pahole", false));
-		observer.init(runtime);
-		PlugRuntimeConfiguration initial = runtime.initialConfigurations().iterator().next();
-		PlugRuntimeConfiguration near = runtime.fireOneTransition(initial, runtime.fireableTransitionsFrom(initial).get(0));
+		// once the controller takes the event, its pool is empty again
 		runtime.fireOneTransition(near, runtime.fireableTransitionsFrom(near).stream()
 				.filter(transition -> runtime.getTranslation(transition).startsWith("{\"object\":\"controller\"")).findFirst().get());
-
-		String saved = saved(observer);
+		saved = saved(observer);
 		assertFalse(saved.contains("controller_0"), saved);
 		assertTrue(saved.contains("<value xsi:type=\"uml:InstanceValue\" instance=\"gate_0\"/>"), saved);
 	}
