@@ -87,9 +87,8 @@ public class EMILoader implements ILanguageLoader<EMIRuntime> {
 				initRuntimeInStandaloneMode(propManager, configPath);
 				break;
 			default:
-				EMIRuntimeException exception = new EMIRuntimeException(
+				throw new EMIRuntimeException(
 						"Unknown mode (only \"remote\" or \"standalone\" are available)");
-				throw exception;
 			}
 
 			// The hash is recorded only after init succeeds, so a failed load can never make a
@@ -99,8 +98,7 @@ public class EMILoader implements ILanguageLoader<EMIRuntime> {
 			System.err.println("Creation of runtime has failed in EMILoader");
 			// Only the message is carried over; the original exception is not attached as the
 			// cause.
-			EMIRuntimeException internalException = new EMIRuntimeException(e.getMessage());
-			throw internalException;
+			throw new EMIRuntimeException(e.getMessage());
 		} finally {
 			propManager.close();
 		}

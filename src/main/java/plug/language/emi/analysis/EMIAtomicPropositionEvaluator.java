@@ -114,7 +114,7 @@ public class EMIAtomicPropositionEvaluator implements IAtomicPropositionsEvaluat
 				EMIIntermediateAtom iatom = null;
 				for(int i = 0; i < iatoms.length; i++)
 				{
-					iatom = (EMIIntermediateAtom) iatoms[i];
+					iatom = iatoms[i];
 					
 					// atoms[i] is rebuilt from the unchanged original elements on every call, so
 					// values from one transition never carry into the next.

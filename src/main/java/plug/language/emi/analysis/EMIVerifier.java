@@ -54,7 +54,7 @@ public class EMIVerifier
 	/**
 	 * Period in ms to display state-space exploration progress
 	 */
-	private static final int DISPLAY_PROGRESS_PERIOD = (int) (3600000/60); //display period (60sec)
+	private static final int DISPLAY_PROGRESS_PERIOD = 60000; //display period (60sec)
 	
 	/**
 	 * Module used to translate the behavior in EMI language into an EMI runtime
@@ -99,8 +99,7 @@ public class EMIVerifier
 		// The converter writes its output to standard output in UTF-8.
 		PrintWriter writer = new PrintWriter(new OutputStreamWriter(System.out, StandardCharsets.UTF_8));
 		LTL2Buchi convertor = new LTL2Buchi(writer);
-		BuchiDeclaration decl = convertor.convert(property);
-		return decl;
+		return convertor.convert(property);
 	}
 	
 	/**
