@@ -69,8 +69,7 @@ public class Configuration2Model implements EMIObserver {
     // The first change starts a new visitor and later changes restart the same one. Every pass
     // ends with finish below.
     if (visitor == null) {
-      final InstanceSpecificationTranslator newVisitor = new InstanceSpecificationTranslator();
-      visitor = newVisitor;
+      visitor = new InstanceSpecificationTranslator();
       visitor.start();
     } else
       visitor.restart();
@@ -82,7 +81,7 @@ public class Configuration2Model implements EMIObserver {
           .getSymbolMatcher().search(org.eclipse.uml2.uml.Class.class,
               item.getType().replaceFirst("_store$", ""));
       visitor.visitObject(item.getName(), classifier);
-      (item).getChildren().forEach(metaSlot -> {
+      item.getChildren().forEach(metaSlot -> {
         final String name = metaSlot.getName();
         boolean matched = false;
 
@@ -91,7 +90,7 @@ public class Configuration2Model implements EMIObserver {
 
             case "cs": {
               matched = true;
-              visitor.visitCurrentState((metaSlot).computeValue(configuration));
+              visitor.visitCurrentState(metaSlot.computeValue(configuration));
               // The event pool is a sibling of "cs" under the same object item, not a child of it.
               final Translator.MetaECTreeItem ep = get(item, "ep");
               if (ep != null) {
@@ -229,31 +228,23 @@ public class Configuration2Model implements EMIObserver {
       final Translator.MetaECTreeItem item) {
     Object value = null;
     if (item.isLeaf()) { 
-
-      Object inner = null;
       if (Objects.equal(item.getName(), "cs")
           || Objects.equal(item.getName(), "signalEventId")
           || Objects.equal(item.getName(), "portId")) {
-          inner = item.computeValue(configuration);
+          value = item.computeValue(configuration);
       } else {
-        Object innerValue = null;
         if (item.getType().startsWith("int") || item.getType().startsWith("unsigned int")
             || item.getType().startsWith("char") || item.getType().startsWith("unsigned char")
             || item.getType().endsWith("_t"))
-            innerValue = Integer.parseInt(item.computeValue(configuration));
+            value = Integer.parseInt(item.computeValue(configuration));
         else { 
-            Object boolValue = null;
             if (item.getType().startsWith("bool")) {
-                final String computed = item.computeValue(configuration);
-                boolValue = Objects.equal(computed, "true");
+                value = Objects.equal(item.computeValue(configuration), "true");
             } else
-              boolValue = "error: cannot translate value of type "
+              value = "error: cannot translate value of type "
                   + item.getType() + " for ConfigurationVisitor";
-            innerValue = boolValue;
           }
-        inner = innerValue;
         }
-      value = inner;  
     } else
       value = "error: expected a primitive value, or an object, not a "
           + item.getType() + ".";

@@ -28,6 +28,6 @@ class ObjectItemConsumer implements Consumer<MetaECTreeItem> {
       
       model.getVisitor().visitObject(item.getName(), classifier);
       Consumer<MetaECTreeItem> metaSlotConsumer = new MetaSlotConsumer(this, configuration, item, classifier);
-      (item).getChildren().forEach(metaSlotConsumer);
+      item.getChildren().forEach(metaSlotConsumer);
     }
 }
